@@ -1,0 +1,6 @@
+package cz.fenlezo.mobile
+
+enum class AppTheme {
+    DARK,
+    LIGHT
+}
