@@ -20,15 +20,15 @@ object ApiClient {
                     OrderSummary(
                         shopId = shop.id,
                         shopName = shop.name,
-                        id = item.getLong(""),
+                        id = item.getLong("id"),
                         reference = item.optString("reference"),
-                        customerName = item.optString("customer_name"),
+                        customer = item.optString("customer_name"),
                         total = item.optString("total"),
-                        statusName = item.optString("state_name"),
+                        status = item.optString("state_name"),
                         statusId = item.optLong("state_id"),
                         statusColor = item.optString("state_color", ""),
                         date = item.optString("date"),
-                        searchText = listOf(
+                        searchableText = listOf(
                             item.optString("customer_email"),
                             item.optString("phone"),
                             item.optString("tracking_number"),
@@ -43,7 +43,7 @@ object ApiClient {
     }
 
     fun loadOrder(shop: ShopConnection, orderId: Long): OrderDetail {
-        val response = request(shop, "order", mapOf("" to orderId.toString()))
+        val response = request(shop, "order", mapOf("id" to orderId.toString()))
         return parseDetail(shop, response.getJSONObject("data"))
     }
 
@@ -53,7 +53,7 @@ object ApiClient {
         return buildList {
             for (index in 0 until data.length()) {
                 val item = data.getJSONObject(index)
-                add(OrderState(item.getLong(""), item.optString("name"), item.optString("color", "")))
+                add(OrderState(item.getLong("id"), item.optString("name"), item.optString("color", "")))
             }
         }
     }
@@ -93,7 +93,7 @@ object ApiClient {
                     OrderProduct(
                         name = product.optString("name"),
                         variant = product.optString("variant").trim(),
-                        reference = product.optString("reference"),
+                        sku = product.optString("reference"),
                         quantity = product.optInt("quantity"),
                         imageUrl = product.optString("image_url"),
                         productUrl = product.optString("product_url")
@@ -108,8 +108,8 @@ object ApiClient {
                 val row = historyData.getJSONObject(index)
                 add(
                     OrderHistoryItem(
-                        statusName = row.optString("state_name"),
-                        statusColor = row.optString("state_color", ""),
+                        status = row.optString("state_name"),
+                        color = row.optString("state_color", ""),
                         date = row.optString("date"),
                         employee = row.optString("employee")
                     )
@@ -127,17 +127,17 @@ object ApiClient {
         return OrderDetail(
             shopId = shop.id,
             shopName = shop.name,
-            id = item.getLong(""),
+            id = item.getLong("id"),
             reference = item.optString("reference"),
-            customerName = item.optString("customer_name"),
-            customerEmail = item.optString("customer_email"),
+            customer = item.optString("customer_name"),
+            email = item.optString("customer_email"),
             total = item.optString("total"),
             payment = item.optString("payment"),
             carrier = item.optString("carrier"),
-            tracking = item.optString("tracking_number"),
+            trackingNumber = item.optString("tracking_number"),
             trackingUrl = item.optString("tracking_url"),
             phone = phone,
-            statusName = item.optString("state_name"),
+            status = item.optString("state_name"),
             statusId = item.optLong("state_id"),
             statusColor = item.optString("state_color", ""),
             weight = item.optString("weight"),
@@ -151,7 +151,7 @@ object ApiClient {
     fun downloadDocument(shop: ShopConnection, orderId: Long, type: String): ByteArray {
         val baseUrl = shop.apiUrl.trim().trimEnd(*charArrayOf())
         require(baseUrl.startsWith("https://")) { "API adresa musí začínat https://" }
-        val params = mapOf("path" to "document", "" to orderId.toString(), "type" to type)
+        val params = mapOf("path" to "document", "id" to orderId.toString(), "type" to type)
         val query = params.entries.joinToString("&") { (key, value) ->
             "${URLEncoder.encode(key, StandardCharsets.UTF_8.toString())}=${URLEncoder.encode(value, StandardCharsets.UTF_8.toString())}"
         }
@@ -219,7 +219,7 @@ object ApiClient {
             } catch (error: Exception) {
                 throw IllegalStateException("Server nevrátil platná JSON data (HTTP $status)")
             }
-            if (status !in 200..299 || !json.optBoolean("", false)) {
+            if (status !in 200..299 || !json.optBoolean("success", false)) {
                 throw IllegalStateException(json.optString("error").ifBlank { "HTTP chyba $status" })
             }
             return json

@@ -1,13 +1,13 @@
 package cz.fenlezo.mobile
 
 enum class AppLanguage(val code: String, val nativeName: String) {
-    CS("", ""),
-    SK("", "Slovenčina"),
-    PL("", "Polski"),
-    DE("", "Deutsch"),
-    EN("", "English"),
-    ES("", "Español"),
-    HU("", "Magyar"),
-    FR("", "Français"),
-    IT("", "Italiano")
+    CS("cs", "Čeština"),
+    SK("sk", "Slovenčina"),
+    PL("pl", "Polski"),
+    DE("de", "Deutsch"),
+    EN("en", "English"),
+    ES("es", "Español"),
+    HU("hu", "Magyar"),
+    FR("fr", "Français"),
+    IT("it", "Italiano")
 }

@@ -37,8 +37,8 @@ class OrderDetailItemContent(private val items: List<OrderProduct>, private val 
                 },
             ),
             shape = RoundedCornerShape(14.dp),
-            colors = CardDefaults.cardColors(containerColor = AppSurface),
-            border = BorderStroke(1.dp, AppBorder),
+            colors = CardDefaults.cardColors(containerColor = appSurface),
+            border = BorderStroke(1.dp, appBorder),
         ) {
             OrderProductCard(product, context)
         }

@@ -108,7 +108,7 @@ fun OrdersScreen(state: AppState) {
                 // LazyColumn throws on duplicate keys; pairing shopId with id keeps same-id orders
                 // from different shops apart.
                 items(filtered, key={"${it.shopId}-${it.id}"}) { order ->
-                OrderCard(order, state)
+                OrderCard(order, state.shops.firstOrNull { it.id == order.shopId }?.color.orEmpty(), state.isUnread(order), state.language) { state.openOrder(order) }
                 }
                 // Leaves 80dp of scroll room below the last card.
                 item { Spacer(Modifier.height(80.dp)) }

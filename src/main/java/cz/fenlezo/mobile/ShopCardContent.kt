@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -29,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.ShopCardContent(accent: Color, shop: ShopConnection, state: AppState, menuExpanded: MutableState<Boolean>, onEdit: (ShopConnection) -> Unit) {
+fun ColumnScope.ShopCardContent(accent: Color, shop: ShopConnection, state: AppState, menuExpanded: MutableState<Boolean>, onEdit: (ShopConnection) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 13.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(38.dp).clip(RoundedCornerShape(11.dp)).background(accent), contentAlignment = Alignment.Center) {
             Text("◇", color = Color.White, fontSize = 21.sp, fontWeight = FontWeight.Bold)
@@ -73,4 +74,28 @@ private fun ColumnScope.ShopCardContent(accent: Color, shop: ShopConnection, sta
             }
         }
     }
+}
+
+/** The shop's switch: enables or disables the shop through AppState. */
+class ShopToggle(private val state: AppState, private val shop: ShopConnection) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) = state.setShopEnabled(shop, enabled)
+}
+
+class MenuOpen(private val menuExpanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        menuExpanded.value = true
+    }
+}
+
+class MenuClose(private val menuExpanded: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        menuExpanded.value = false
+    }
+}
+
+// The items of the shop's ⋮ menu; each closes the menu before it acts.
+@Composable
+fun ShopMenuItems(menuExpanded: MutableState<Boolean>, onEdit: (ShopConnection) -> Unit, shop: ShopConnection, state: AppState) {
+    DropdownMenuItem(text = { Text(I18n.t(state.language, "edit")) }, onClick = { menuExpanded.value = false; onEdit(shop) })
+    DropdownMenuItem(text = { Text(I18n.t(state.language, "remove"), color = appError) }, onClick = { menuExpanded.value = false; state.deleteShop(shop) })
 }

@@ -99,3 +99,11 @@ fun ShopDot(colorHex: String, size: Int = 10) {
             .background(parseStatusColor(colorHex))
     )
 }
+
+/** The label of a shop group ("A", "B", "C"); any other group is shown as it is. */
+fun groupLabel(language: AppLanguage, group: String): String = when (group) {
+    "A" -> I18n.t(language, "group_a")
+    "B" -> I18n.t(language, "group_b")
+    "C" -> I18n.t(language, "group_c")
+    else -> group
+}
