@@ -15,6 +15,7 @@ import java.security.KeyStore
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -40,6 +41,7 @@ class ShopApiServer(dataFile: File, private val token: String) {
             order.put("date", "${LocalDate.now().minusDays(order.optLong("days_ago"))} ${order.optString("time", "10:00:00")}")
         }
         server.httpsConfigurator = HttpsConfigurator(sslContext())
+        server.executor = Executors.newCachedThreadPool()
         server.createContext("/api") { exchange -> exchange.use { handle(it) } }
         server.start()
     }
