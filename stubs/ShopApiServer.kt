@@ -51,6 +51,13 @@ class ShopApiServer(dataFile: File, private val token: String) {
     @Synchronized
     fun order(id: Long): JSONObject? = (0 until orders.length()).map { orders.getJSONObject(it) }.firstOrNull { it.getLong("id") == id }
 
+    /** A customer places an order: a copy of an existing one under a new id and reference, dated now. */
+    @Synchronized
+    fun placeOrder(likeId: Long, id: Long, reference: String) {
+        orders.put(JSONObject(order(likeId)!!.toString()).put("id", id).put("reference", reference)
+            .put("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
+    }
+
     @Synchronized
     private fun handle(exchange: HttpExchange) {
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { "=" in it }.associate {

@@ -963,7 +963,7 @@ fun StatePickerDialog(
                     ) {
                         Checkbox(checked = sendEmail, onCheckedChange = { sendEmail = it })
                         Text(
-                            text = I18n.t(language, "send_status_email"),
+                            text = I18n.t(language, "send_email"),
                             modifier = Modifier.padding(start = 4.dp)
                         )
                     }
