@@ -53,6 +53,12 @@ class ShopJobsTest {
     private fun waitForText(text: String) = awaitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun waitFor(condition: () -> Boolean) = awaitUntil(condition = condition)
 
+    private fun openShopMenu(shop: ShopConnection) {
+        start(shop)
+        rule.onNodeWithText(t("shops")).performClick()
+        rule.onNodeWithText("⋮").performClick()
+    }
+
     private fun openNewShopDialog() {
         rule.onNodeWithText(t("shops")).performClick()
         rule.onNodeWithText(t("add")).performClick()
@@ -94,9 +100,7 @@ class ShopJobsTest {
 
     @Test fun editingLoadsTheShopsStatesAndSavesTheTickedOnes() {
         val server = host.server("shop-a.json")
-        start(host.shop(server, "Keramika"))
-        rule.onNodeWithText(t("shops")).performClick()
-        rule.onNodeWithText("⋮").performClick()
+        openShopMenu(host.shop(server, "Keramika"))
         rule.onNodeWithText(t("edit")).performClick()
         rule.onNodeWithText(t("edit_shop_title")).assertIsDisplayed()
         node(t("load_ignored_states")).performClick()
@@ -113,9 +117,7 @@ class ShopJobsTest {
 
     @Test fun stateListsShowTheServersErrorWhenTheyCannotLoad() {
         val server = host.server("shop-a.json")
-        start(host.shop(server, "Keramika", token = "expired"))
-        rule.onNodeWithText(t("shops")).performClick()
-        rule.onNodeWithText("⋮").performClick()
+        openShopMenu(host.shop(server, "Keramika", token = "expired"))
         rule.onNodeWithText(t("edit")).performClick()
         node(t("load_ignored_states")).performClick()
         waitForText("Neplatný API token")
@@ -141,9 +143,7 @@ class ShopJobsTest {
 
     @Test fun theMenuRemovesAShop() {
         val server = host.server("shop-a.json")
-        start(host.shop(server, "Keramika"))
-        rule.onNodeWithText(t("shops")).performClick()
-        rule.onNodeWithText("⋮").performClick()
+        openShopMenu(host.shop(server, "Keramika"))
         rule.onNodeWithText(t("remove")).performClick()
         rule.waitForIdle()
         assertTrue(ShopStorage.load(appContext).isEmpty())
