@@ -137,13 +137,7 @@ class AppState(private val context: Context) {
         refreshWidget()
     }
 
-    private fun loadLanguage(): AppLanguage {
-        val prefs = context.getSharedPreferences("fenlezo_mobile", Context.MODE_PRIVATE)
-        val saved = prefs.getString("language", null)
-        if (saved != null) return AppLanguage.entries.firstOrNull { it.code == saved } ?: AppLanguage.CS
-        val device = Locale.getDefault().language
-        return AppLanguage.entries.firstOrNull { it.code == device } ?: AppLanguage.EN
-    }
+    private fun loadLanguage(): AppLanguage = loadLanguage(context)
 
     fun changeLanguage(value: AppLanguage) {
         language = value
@@ -487,4 +481,13 @@ class AppState(private val context: Context) {
             main.post { callback(result) }
         }
     }
+}
+
+/** The saved language, else the device's; OrderProductCard reads it too. */
+fun loadLanguage(context: Context): AppLanguage {
+    val prefs = context.getSharedPreferences("fenlezo_mobile", Context.MODE_PRIVATE)
+    val saved = prefs.getString("language", null)
+    if (saved != null) return AppLanguage.entries.firstOrNull { it.code == saved } ?: AppLanguage.CS
+    val device = Locale.getDefault().language
+    return AppLanguage.entries.firstOrNull { it.code == device } ?: AppLanguage.EN
 }

@@ -31,18 +31,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.net.URL
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // The content of one product's card in the order detail: photo, name, variant, code, quantity.
 @Composable
 fun OrderProductCard(product: OrderProduct, context: Context) {
-    // The app's language as AppState saves it, else the device's.
-    val language = remember(context) {
-        val code = context.getSharedPreferences("fenlezo_mobile", Context.MODE_PRIVATE).getString("language", null) ?: Locale.getDefault().language
-        AppLanguage.entries.firstOrNull { it.code == code } ?: AppLanguage.EN
-    }
+    val language = remember(context) { loadLanguage(context) }
     var image by remember(product.imageUrl) { mutableStateOf<ImageBitmap?>(null) }
     // The photo is fetched off the main thread; until it arrives (or when it fails) no_photo shows.
     LaunchedEffect(product.imageUrl) {
