@@ -212,8 +212,9 @@ object ApiClient {
             }
             val status = connection.responseCode
             val text = (if (status in 200..299) connection.inputStream else connection.errorStream)
-                .bufferedReader()
-                .use { reader -> reader.readText() }
+                ?.bufferedReader()
+                ?.use { reader -> reader.readText() }
+                .orEmpty()
             val json = try {
                 JSONObject(text)
             } catch (error: Exception) {

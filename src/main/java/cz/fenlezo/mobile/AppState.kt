@@ -237,7 +237,7 @@ class AppState(private val context: Context) {
                 callback(ok, message)
             }
         } catch (e: Exception) {
-            callback(false, e.message ?: "Neplatný QR kód")
+            callback(false, e.message?.ifBlank { null } ?: "Neplatný QR kód")
         }
     }
 

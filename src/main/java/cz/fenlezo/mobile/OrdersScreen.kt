@@ -88,7 +88,7 @@ fun OrdersScreen(state: AppState) {
                         FilterChip(
                             state.dateFilter==f,
                             { state.dateFilter=f },
-                            label={ Text(if(f==DateFilter.TODAY) "Dnes $todayCount" else I18n.t(state.language,key)) },
+                            label={ Text(if(f==DateFilter.TODAY) "${I18n.t(state.language,key)} $todayCount" else I18n.t(state.language,key)) },
                             colors = FilterChipDefaults.filterChipColors(
                                 containerColor = appSurface,
                                 labelColor = appTextSecondary,

@@ -106,7 +106,7 @@ class OrderJobsTest {
         start()
         rule.onNodeWithText(t("all")).performClick()
         assertEquals(listOf("SKBWQPO", "KRTQXBA", "MWPLZTE", "QHDNRJS"), references())
-        rule.onNodeWithText("Dnes 3").performClick()
+        rule.onNodeWithText("${t("today")} 3").performClick()
         rule.waitForIdle()
         assertFalse(shown("#QHDNRJS"))
         rule.onNode(hasSetTextAction()).performTextInput("Dvořáková")
