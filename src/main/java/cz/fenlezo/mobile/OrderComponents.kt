@@ -473,7 +473,7 @@ private fun toggleIgnoredStates(
         setLoadingStates(loadingStatesDelegate, true)
         setStatesMessage(statesMessageDelegate, null)
         scope.launch {
-            ShopStatesLaunch12(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
+            IgnoredStatesLoader(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
         }
     }
 }
@@ -529,7 +529,7 @@ private fun toggleFilterStates(
         setLoadingStates(loadingStatesDelegate, true)
         setStatesMessage(statesMessageDelegate, null)
         scope.launch {
-            ShopStatesLaunch16(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
+            FilterStatesLoader(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ShopStatesLaunch16(private val candidate: ShopConnection, private val language: AppLanguage, private val states: MutableState<List<OrderState>>, private val statesLoaded: MutableState<Boolean>, private val statesMessage: MutableState<String?>, private val loadingStates: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend operator fun invoke(scope: CoroutineScope) {
+class FilterStatesLoader(private val candidate: ShopConnection, private val language: AppLanguage, private val states: MutableState<List<OrderState>>, private val statesLoaded: MutableState<Boolean>, private val statesMessage: MutableState<String?>, private val loadingStates: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend operator fun invoke(scope: CoroutineScope) {
                 // Any exception from the load goes to onFailure instead of the caller.
                 scope.runCatching {
                     // Runs the request on the IO dispatcher, away from the main thread.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ShopStatesLaunch12(private val candidate: ShopConnection, private val language: AppLanguage, private val states: MutableState<List<OrderState>>, private val statesLoaded: MutableState<Boolean>, private val statesMessage: MutableState<String?>, private val loadingStates: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend operator fun invoke(scope: CoroutineScope) {
+class IgnoredStatesLoader(private val candidate: ShopConnection, private val language: AppLanguage, private val states: MutableState<List<OrderState>>, private val statesLoaded: MutableState<Boolean>, private val statesMessage: MutableState<String?>, private val loadingStates: MutableState<Boolean>) : suspend (CoroutineScope) -> Unit { override suspend operator fun invoke(scope: CoroutineScope) {
                 // A failed load sets a message instead of reaching the caller.
                 scope.runCatching {
                     // Runs the network request on the IO dispatcher so it does not block the main
