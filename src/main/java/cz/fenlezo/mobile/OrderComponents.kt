@@ -433,47 +433,47 @@ private fun shopDialogFormItem(
     }
 }
 
-private fun selectGroup(g: String, groupDelegate: MutableState<String>) {
-    setGroup(groupDelegate, g)
+private fun selectGroup(g: String, group: MutableState<String>) {
+    setGroup(group, g)
 }
 
 private fun testConnection(
     onTest: (ShopConnection, (Boolean, String) -> Unit) -> Unit,
     candidate: ShopConnection,
-    testingDelegate: MutableState<Boolean>,
-    resultDelegate: MutableState<String?>,
+    testing: MutableState<Boolean>,
+    result: MutableState<String?>,
 ) {
-    setTesting(testingDelegate, true)
+    setTesting(testing, true)
     // The success flag is ignored; only the message is shown, and the testing flag is cleared only
     // when the callback runs.
     onTest(candidate) { _, m ->
-        setTesting(testingDelegate, false)
-        setResult(resultDelegate, m)
+        setTesting(testing, false)
+        setResult(result, m)
     }
 }
 
 private fun toggleIgnoredStates(
     scope: CoroutineScope,
-    showIgnoredStatesDelegate: MutableState<Boolean>,
-    showFilterStatesDelegate: MutableState<Boolean>,
-    statesLoadedDelegate: MutableState<Boolean>,
-    loadingStatesDelegate: MutableState<Boolean>,
-    statesMessageDelegate: MutableState<String?>,
+    showIgnoredStates: MutableState<Boolean>,
+    showFilterStates: MutableState<Boolean>,
+    statesLoaded: MutableState<Boolean>,
+    loadingStates: MutableState<Boolean>,
+    statesMessage: MutableState<String?>,
     candidate: ShopConnection,
     language: AppLanguage,
-    statesDelegate: MutableState<List<OrderState>>,
+    states: MutableState<List<OrderState>>,
 ) {
-    setShowIgnoredStates(showIgnoredStatesDelegate, !getShowIgnoredStates(showIgnoredStatesDelegate))
+    setShowIgnoredStates(showIgnoredStates, !getShowIgnoredStates(showIgnoredStates))
     // The ignored and filter lists are mutually exclusive: opening one always closes the other.
-    setShowFilterStates(showFilterStatesDelegate, false)
+    setShowFilterStates(showFilterStates, false)
     // The shop's states are fetched only the first time one of the lists is opened
-    if (getShowIgnoredStates(showIgnoredStatesDelegate) && !getStatesLoaded(statesLoadedDelegate)) {
+    if (getShowIgnoredStates(showIgnoredStates) && !getStatesLoaded(statesLoaded)) {
         // Loading is set and the old message cleared before the coroutine starts, so the label
         // switches to its loading text at once.
-        setLoadingStates(loadingStatesDelegate, true)
-        setStatesMessage(statesMessageDelegate, null)
+        setLoadingStates(loadingStates, true)
+        setStatesMessage(statesMessage, null)
         scope.launch {
-            IgnoredStatesLoader(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
+            IgnoredStatesLoader(candidate, language, states, statesLoaded, statesMessage, loadingStates)(this)
         }
     }
 }
@@ -481,11 +481,11 @@ private fun toggleIgnoredStates(
 @Composable
 private fun RowScope.IgnoredStatesButtonLabel(
     language: AppLanguage,
-    loadingStatesDelegate: MutableState<Boolean>,
-    showIgnoredStatesDelegate: MutableState<Boolean>,
+    loadingStates: MutableState<Boolean>,
+    showIgnoredStates: MutableState<Boolean>,
 ) {
     Text(
-        if (getLoadingStates(loadingStatesDelegate) && getShowIgnoredStates(showIgnoredStatesDelegate)) I18n.t(language, "loading_states")
+        if (getLoadingStates(loadingStates) && getShowIgnoredStates(showIgnoredStates)) I18n.t(language, "loading_states")
         else I18n.t(language, "load_ignored_states")
     )
 }
@@ -514,22 +514,22 @@ private fun setIgnoredStatusChecked(ignoredStatusIds: SnapshotStateList<Long>, s
 
 private fun toggleFilterStates(
     scope: CoroutineScope,
-    showFilterStatesDelegate: MutableState<Boolean>,
-    showIgnoredStatesDelegate: MutableState<Boolean>,
-    statesLoadedDelegate: MutableState<Boolean>,
-    loadingStatesDelegate: MutableState<Boolean>,
-    statesMessageDelegate: MutableState<String?>,
+    showFilterStates: MutableState<Boolean>,
+    showIgnoredStates: MutableState<Boolean>,
+    statesLoaded: MutableState<Boolean>,
+    loadingStates: MutableState<Boolean>,
+    statesMessage: MutableState<String?>,
     candidate: ShopConnection,
     language: AppLanguage,
-    statesDelegate: MutableState<List<OrderState>>,
+    states: MutableState<List<OrderState>>,
 ) {
-    setShowFilterStates(showFilterStatesDelegate, !getShowFilterStates(showFilterStatesDelegate))
-    setShowIgnoredStates(showIgnoredStatesDelegate, false)
-    if (getShowFilterStates(showFilterStatesDelegate) && !getStatesLoaded(statesLoadedDelegate)) {
-        setLoadingStates(loadingStatesDelegate, true)
-        setStatesMessage(statesMessageDelegate, null)
+    setShowFilterStates(showFilterStates, !getShowFilterStates(showFilterStates))
+    setShowIgnoredStates(showIgnoredStates, false)
+    if (getShowFilterStates(showFilterStates) && !getStatesLoaded(statesLoaded)) {
+        setLoadingStates(loadingStates, true)
+        setStatesMessage(statesMessage, null)
         scope.launch {
-            FilterStatesLoader(candidate, language, statesDelegate, statesLoadedDelegate, statesMessageDelegate, loadingStatesDelegate)(this)
+            FilterStatesLoader(candidate, language, states, statesLoaded, statesMessage, loadingStates)(this)
         }
     }
 }
@@ -537,11 +537,11 @@ private fun toggleFilterStates(
 @Composable
 private fun RowScope.FilterStatesButtonLabel(
     language: AppLanguage,
-    loadingStatesDelegate: MutableState<Boolean>,
-    showFilterStatesDelegate: MutableState<Boolean>,
+    loadingStates: MutableState<Boolean>,
+    showFilterStates: MutableState<Boolean>,
 ) {
     Text(
-        if (getLoadingStates(loadingStatesDelegate) && getShowFilterStates(showFilterStatesDelegate)) I18n.t(language, "loading_states")
+        if (getLoadingStates(loadingStates) && getShowFilterStates(showFilterStates)) I18n.t(language, "loading_states")
         else I18n.t(language, "load_filter_states")
     )
 }
