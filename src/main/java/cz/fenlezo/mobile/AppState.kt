@@ -263,8 +263,7 @@ class AppState(private val context: Context) {
             }
             val searchBlob = listOf(summary.customer, summary.reference, summary.id.toString(), summary.shopName, summary.searchableText).joinToString(" ").lowercase(Locale.getDefault())
             val searchOk = q.isBlank() || searchBlob.contains(q)
-            val selectedShop = summaryShop
-            val statusOk = !statusFilterEnabled || selectedShop == null || selectedShop.filteredStatusIds.isEmpty() || selectedShop.filteredStatusIds.contains(summary.statusId)
+            val statusOk = !statusFilterEnabled || summaryShop == null || summaryShop.filteredStatusIds.isEmpty() || summaryShop.filteredStatusIds.contains(summary.statusId)
             inPeriod && shopOk && searchOk && statusOk
         }
     }

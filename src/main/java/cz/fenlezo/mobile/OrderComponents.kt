@@ -304,7 +304,7 @@ private fun shopDialogFormItem(
     ignoredStatusIds: SnapshotStateList<Long>,
     filteredStatusIds: SnapshotStateList<Long>,
     itemScope: LazyItemScope,
-): Unit {
+) {
     OutlinedTextField(value = name.value, onValueChange = { name.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text(I18n.t(language, "shop_name")) })
     OutlinedTextField(value = url.value, onValueChange = { url.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text(I18n.t(language, "api_address")) })
     // The token is masked on screen, but the stored value stays plain text.
@@ -499,16 +499,15 @@ private fun toggleIgnoredStatus(ignoredStatusIds: SnapshotStateList<Long>, st: O
 }
 
 private fun setIgnoredStatusChecked(ignoredStatusIds: SnapshotStateList<Long>, st: OrderState, checked: Boolean) {
-    val id = st.id
     if (checked) {
         // The contains check keeps each id at most once, because remove drops only one occurrence
         // and a duplicate would leave the state still checked.
-        if (!ignoredStatusIds.contains(id)) {
+        if (!ignoredStatusIds.contains(st.id)) {
             ignoredStatusIds.add(st.id)
         }
     } else {
         // Removing an id that is not in the list leaves it unchanged.
-        ignoredStatusIds.remove(id)
+        ignoredStatusIds.remove(st.id)
     }
 }
 
@@ -863,11 +862,10 @@ private fun LazyItemScope.orderDetailStatusItem(
 ) {
     // The button is disabled and labelled "saving" while loading, so the status menu cannot be
     // reopened during a save.
-    val statusButtonEnabled = !loading
     val openStatesMenu = remember { { showStates.value = true } }
     Button(
         onClick = openStatesMenu,
-        enabled = statusButtonEnabled,
+        enabled = !loading,
         modifier = Modifier.fillMaxWidth(),
     ) {
         Text(
