@@ -988,11 +988,12 @@ fun OrderDetailDialog(
     onChangeState: (OrderState, Boolean) -> Unit,
     onDocument: (String) -> Unit
 ) {
-    // The state holder itself is kept, not just the delegated value, so orderDetailItems and
-    // applyPickedState can open or close the state picker.
+    // The state holder itself is kept, not just the delegated value, so orderDetailListContent and
+    // changeOrderState can open or close the state picker.
     val showStatesState = remember { mutableStateOf(false) }
     var showStates by showStatesState
-    // Kept as a holder for the same reason: orderDetailItems and callPhone both receive it.
+    // Kept as a holder for the same reason: orderDetailListContent and dialCustomerPhone both
+    // receive it.
     val phoneMenuState = remember { mutableStateOf(false) }
     var phoneMenu by phoneMenuState
     // Swipe distance is reset whenever another order is shown
@@ -1056,7 +1057,7 @@ fun OrderDetailDialog(
         )
     }
 
-    // The picker is given the current status id; its confirm result goes through applyPickedState
+    // The picker is given the current status id; its confirm result goes through changeOrderState
     // with the picker's own state holder.
     if (showStates) {
         StatePickerDialog(

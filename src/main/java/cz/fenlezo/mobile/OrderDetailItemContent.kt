@@ -20,9 +20,9 @@ import androidx.compose.ui.unit.dp
  */
 class OrderDetailItemContent(private val items: List<OrderProduct>, private val context: Context) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, it: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, which holds the products in display order.
-        val product = items[it]
+        val product = items[index]
         Card(
             // Only products with a URL can be tapped to open it.
             modifier = Modifier.fillMaxWidth().then(
